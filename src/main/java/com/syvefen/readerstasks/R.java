@@ -70,6 +70,7 @@ public final class R {
         public static int credentials_unreadable = 2131296286;
         public static int credits = 2131296287;
         public static int delete = 2131296290;
+        public static int done_count = 2131296288;
         public static int due_clear = 2131296292;
         public static int due_late = 2131296293;
         public static int due_today = 2131296294;
@@ -84,6 +85,8 @@ public final class R {
         public static int font_mono = 2131296303;
         public static int font_sans = 2131296304;
         public static int font_serif = 2131296305;
+        public static int hidden_lists = 2131296310;
+        public static int hide = 2131296311;
         public static int hide_done = 2131296306;
         public static int hide_hidden_lists = 2131296307;
         public static int hide_list = 2131296308;
@@ -98,8 +101,10 @@ public final class R {
         public static int new_task_prompt = 2131296320;
         public static int no_app_for_this = 2131296321;
         public static int no_open_task = 2131296322;
+        public static int no_tasks = 2131296323;
         public static int off = 2131296324;
         public static int on = 2131296325;
+        public static int open_list = 2131296326;
         public static int rename = 2131296328;
         public static int rename_prompt = 2131296329;
         public static int reopen = 2131296330;

@@ -77,8 +77,8 @@ fun CredentialsRows(
 
     TextRow(
         stringResource(R.string.export_credentials),
-        hint = hint,
-        color = t.title,
+        sub = hint,
+        labelStyle = t.title,
         onClick = {
             if (set().isEmpty()) note.value = empty
             else runCatching { save.launch(export.fileName); note.value = null }
@@ -91,7 +91,7 @@ fun CredentialsRows(
     )
     TextRow(
         stringResource(R.string.import_credentials),
-        color = t.title,
+        labelStyle = t.title,
         onClick = {
             open.launch(arrayOf("application/json", "text/plain", "application/octet-stream", "*/*"))
         },

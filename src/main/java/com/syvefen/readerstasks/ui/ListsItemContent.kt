@@ -41,7 +41,7 @@ internal class ListsItemContent(
                 onLongClick = onLongClick, onClick = onClick), contentAlignment = Alignment.TopStart
     ) {
       TextRow(
-          text = info.name,
+          label = info.name,
           selected = info.url == getCache(cache).currentList,
           extraRight = app.store.openTasks(info.url).size.toString())
     }

@@ -18,10 +18,10 @@ internal class ListsScreenHiddenToggleItem(private val hidden: List<ListInfo>, p
       stringResource(R.string.show_hidden_lists, hidden.size)
     }
 
-    val typo = localTypo.current
+    val typo = LocalTypo.current
     // remember with no keys keeps the first lambda, which reads showHidden at click time, so each
     // click flips the current value.
-    TextRow(s, textSize = typo.small, onClick = remember { {
+    TextRow(s, labelStyle = typo.small, onClick = remember { {
       setShowHidden(showHidden, !isShowHidden(
           showHidden))
     } })

@@ -277,7 +277,7 @@ fun TasksScreen(nav: Nav, app: App) {
                 confirm = null,
                 onConfirm = {
                     renameFor = null
-                    if (it != row.summary) app.store.rename(currentList!!, row, newSummary = it, newDue = null, clearDue = true)
+                    if (it != row.summary) app.store.rename(currentList!!, row, newSummary = it, newDue = null, clearDue = false)
                 },
                 onDismiss = { renameFor = null },
             )
@@ -302,7 +302,7 @@ fun TasksScreen(nav: Nav, app: App) {
                 })
                 add(MenuItem(stringResource(R.string.due_clear)) {
                     app.store.rename(currentList!!, row, newSummary = row.summary,
-                        newDue = null, clearDue = false)
+                        newDue = null, clearDue = true)
                 })
                 add(MenuItem(stringResource(R.string.delete)) { app.store.delete(currentList!!, row) })
             }
@@ -334,7 +334,7 @@ fun TasksScreen(nav: Nav, app: App) {
 // One task line: the checkbox square marks open/done; done tasks fade to the
 // dim tone.
 @Composable
-private fun TaskLine(
+internal fun TaskLine(
     row: TaskRow,
     done: Boolean,
     onCheck: () -> Unit,
@@ -569,15 +569,15 @@ fun TasksCredentialsRows(app: App, export: CredentialsExport, onSaved: (Settings
     val hint = stringResource(R.string.export_credentials_hint)
     // An imported map may lack keys, and each missing one keeps the current value.
     CredentialsRows(
-        scope = "readers-tasks",
+        section = "readers-tasks",
         export = export,
         keys = setOf("url", "username", "password"),
         hint = hint,
-        snapshot = {
+        current = {
             val s = app.prefs.settings.value
             mapOf("url" to s.serverUrl, "username" to s.username, "password" to s.password)
         },
-        onSave = { m ->
+        onImport = { m ->
             val cur = app.prefs.settings.value
             app.prefs.setAccount(m["url"] ?: cur.serverUrl, m["username"] ?: cur.username, m["password"] ?: cur.password)
             val s = app.prefs.settings.value
