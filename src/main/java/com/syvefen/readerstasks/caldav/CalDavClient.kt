@@ -18,7 +18,6 @@ import javax.xml.parsers.DocumentBuilderFactory
  */
 class CalDavClient(private val server: String, user: String, password: String) {
     private val auth = Credentials.basic(user, password)
-    private val http = OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build()
 
     private fun call(
         method: String, url: String, body: String? = null, vararg headers: Pair<String, String>,
@@ -99,5 +98,8 @@ class CalDavClient(private val server: String, user: String, password: String) {
     companion object {
         const val DAV = "DAV:"
         const val CALDAV = "urn:ietf:params:xml:ns:caldav"
+
+        // One client for the whole app: building one loads the system's trust store.
+        private val http by lazy { OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build() }
     }
 }
