@@ -14,7 +14,7 @@ class IcsTest {
 
     @Test
     fun readsAndEditsTheTodo() {
-        val title = "a, b; c\\d\nline " + "é".repeat(60)
+        val title = "a, b; c\\d\nline " + "é😀".repeat(30)
         val ics = Ics.newTodo("u1", title)
         assertTrue(ics.lines().all { it.toByteArray().size <= 75 })
         assertEquals(title, Ics.text(ics, "SUMMARY"))

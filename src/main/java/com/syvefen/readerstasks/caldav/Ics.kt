@@ -17,8 +17,9 @@ object Ics {
     fun fold(line: String): String {
         val out = StringBuilder()
         var octets = 0
-        for (ch in line) {
-            val n = ch.toString().toByteArray().size
+        for (cp in line.codePoints()) {
+            val ch = String(Character.toChars(cp))
+            val n = ch.toByteArray().size
             if (octets + n > 75) { out.append("\r\n "); octets = 1 }
             out.append(ch); octets += n
         }

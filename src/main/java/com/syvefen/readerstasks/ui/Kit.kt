@@ -3,6 +3,7 @@ package com.syvefen.readerstasks.ui
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.isSystemInDarkTheme
@@ -197,7 +198,7 @@ private fun Overlay(onDismiss: () -> Unit, content: @Composable () -> Unit) {
     val c = LocalColors.current
     BackHandler(onBack = onDismiss)
     Box(Modifier.fillMaxSize().background(c.bg.copy(alpha = 0.6f)).noRippleClickable(onDismiss), contentAlignment = Alignment.Center) {
-        Column(Modifier.padding(24.dp).background(c.bg).noRippleClickable {}.padding(vertical = 8.dp).verticalScroll(rememberScrollState())) {
+        Column(Modifier.padding(24.dp).border(1.dp, c.fg).background(c.bg).noRippleClickable {}.padding(vertical = 8.dp).verticalScroll(rememberScrollState())) {
             content()
         }
     }
