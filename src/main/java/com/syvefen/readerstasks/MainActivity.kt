@@ -19,7 +19,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val app = application as App
-        handle(intent)
+        // A recreated activity keeps its intent; its add request was handled the first time.
+        if (savedInstanceState == null) handle(intent)
         setContent {
             val s by app.prefs.settings.collectAsState()
             ReadersTheme(s) { AppNav(app) }

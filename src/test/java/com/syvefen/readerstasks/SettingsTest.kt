@@ -3,9 +3,7 @@ package com.syvefen.readerstasks
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.assertTextEquals
 import com.syvefen.readerstasks.data.Align
 import com.syvefen.readerstasks.data.Credentials
 import com.syvefen.readerstasks.data.FontChoice
@@ -95,7 +93,7 @@ class SettingsTest {
         import(null)
         rule.waitFor(str(R.string.credentials_unreadable, ""), substring = true)
         import(String(Credentials.build("readers-tasks", mapOf("url" to server.url, "username" to "alice", "password" to "secret"))))
-        rule.onAllNodes(hasSetTextAction())[1].assertTextEquals("alice")
         rule.waitFor("Milk")
+        assertEquals("alice", app.prefs.settings.value.username)
     }
 }

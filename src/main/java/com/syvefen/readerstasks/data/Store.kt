@@ -84,7 +84,7 @@ class Store(private val file: File, private val prefs: Prefs) {
                 val names = remote.associate { it.url to it.name }
                 val kept = c.lists.filter { it.url in names }.map { it.copy(name = names[it.url]!!) }
                 c.copy(lists = kept + remote.filter { r -> kept.none { it.url == r.url } },
-                    tasks = tasks, syncedAt = System.currentTimeMillis())
+                    currentList = c.currentList.takeIf { it in names }, tasks = tasks, syncedAt = System.currentTimeMillis())
             }
             _sync.value = SyncState.Idle
         }
