@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 class TasksTest {
@@ -44,12 +45,15 @@ class TasksTest {
 
     private fun onServer(summary: String) = server.tasks("home").map { it.ics }.firstOrNull { Ics.text(it, "SUMMARY") == summary }
 
-    /** A press held past the long-press time; the rows read that time off another clock than the test's events. */
-    private fun longPress(text: String, moves: Int = 0) {
-        rule.onNodeWithText(text).performTouchInput { down(center) }
+    /**
+     * A press held past the long-press time, near the row's lower edge, which still belongs to this row; the rows
+     * read that time off another clock than the test's events.
+     */
+    private fun longPress(text: String, moves: Int = 0, step: Float = -25f) {
+        rule.onNodeWithText(text).performTouchInput { down(bottomCenter - Offset(0f, 2f)) }
         rule.mainClock.advanceTimeBy(1000)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-        repeat(moves) { rule.onNodeWithText(text).performTouchInput { moveBy(Offset(0f, -25f)) } }
+        repeat(moves) { rule.onNodeWithText(text).performTouchInput { moveBy(Offset(0f, step)) } }
         rule.onNodeWithText(text).performTouchInput { up() }
     }
 
@@ -124,6 +128,28 @@ class TasksTest {
         app.store.syncAll()
         eventually({ app.store.cache.value.syncedAt }) { it > 0 && app.store.sync.value is com.syvefen.readerstasks.data.SyncState.Idle }
         assertEquals(after, app.store.openTasks(list).map { it.summary })
+        // Dragged back, the rows stand as they first came, and that order is stored too.
+        longPress(before[2], moves = 12, step = 25f)
+        eventually({ app.store.openTasks(list).map { it.summary } }) { it == before }
+    }
+
+    @Test
+    fun dragNearTheBottomScrollsWithTheRowUnderTheFinger() {
+        start(*Array(30) { "Row " + ('a' + it / 10) + ('a' + it % 10) to arrayOf<String>() })
+        val list = app.store.cache.value.lists[0].url
+        rule.waitUntil(15_000) { app.store.openTasks(list).size == 30 }
+        val row = rule.onNodeWithText(app.store.openTasks(list)[0].summary)
+        var finger = row.fetchSemanticsNode().boundsInRoot.center.y
+        val edge = rule.onNodeWithText(str(R.string.new_task)).fetchSemanticsNode().boundsInRoot.top - 40f
+        row.performTouchInput { down(center) }
+        rule.mainClock.advanceTimeBy(1000)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        while (finger < edge) { row.performTouchInput { moveBy(Offset(0f, 20f)) }; finger += 20f }
+        repeat(6) { row.performTouchInput { moveBy(Offset(0f, 1f)) }; finger += 1f; rule.waitForIdle() }
+        val drawn = row.fetchSemanticsNode().boundsInRoot
+        println("finger $finger drawn $drawn")
+        row.performTouchInput { up() }
+        assertTrue("row at ${drawn.center.y}, finger at $finger", abs(drawn.center.y - finger) < drawn.height)
     }
 
     @Test
@@ -136,11 +162,15 @@ class TasksTest {
     }
 
     @Test
-    fun addRequestOpensThePromptOnce() {
+    fun addRequestOpensThePromptOnceAListIsThere() {
+        val request = { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, Intent(MainActivity.ACTION_ADD)) }
+        rule.runOnUiThread(request)
+        rule.waitForIdle()
+        assertTrue(rule.onAllNodes(hasText(str(R.string.action_add))).fetchSemanticsNodes().isEmpty())
         start("Milk" to arrayOf())
-        rule.runOnUiThread {
-            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, Intent(MainActivity.ACTION_ADD))
-        }
+        rule.waitFor(str(R.string.action_add))
+        rule.tap(str(R.string.action_cancel))
+        rule.runOnUiThread(request)
         rule.tap(str(R.string.action_cancel))
         rule.waitForIdle()
         assertTrue(rule.onAllNodes(hasText(str(R.string.action_add))).fetchSemanticsNodes().isEmpty())

@@ -20,6 +20,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -62,6 +63,10 @@ fun <T> ReorderableColumn(
     val scope = rememberCoroutineScope()
     val haptic = rememberTick()
     val c = LocalColors.current
+    // The gesture handler below outlives recompositions, so it reads the latest list and callbacks.
+    val latestItems by rememberUpdatedState(items)
+    val latestOnReorder by rememberUpdatedState(onReorder)
+    val latestOnLongPress by rememberUpdatedState(onLongPress)
 
     // -1 means idle. This also re-enables user scrolling.
     var draggingIndex by remember { mutableIntStateOf(-1) }
@@ -98,8 +103,10 @@ fun <T> ReorderableColumn(
                     if ((ch.position - down.position).getDistance() > slop) return@awaitEachGesture
                 }
 
+                // Item offsets start below the top content padding, where viewportStartOffset is negative.
+                val pressY = (down.position.y + state.layoutInfo.viewportStartOffset).toInt()
                 val startIndex = state.layoutInfo.visibleItemsInfo
-                    .firstOrNull { down.position.y.toInt() in it.offset..(it.offset + it.size) }
+                    .firstOrNull { pressY in it.offset..(it.offset + it.size) }
                     ?.index ?: return@awaitEachGesture
                 // A press on an item from content() has an index at or beyond working.size.
                 if (startIndex >= working.size) return@awaitEachGesture
@@ -171,11 +178,12 @@ fun <T> ReorderableColumn(
                         when {
                             top < state.layoutInfo.viewportStartOffset + edge && state.canScrollBackward -> {
                                 // scrollBy runs asynchronously. Shifting the offset by the same
-                                // 18px keeps the row under the finger while the content moves.
-                                scope.launch { state.scrollBy(-18f) }; dragOffsetY += 18f
+                                // 18px against the scroll keeps the row under the finger while the
+                                // content moves.
+                                scope.launch { state.scrollBy(-18f) }; dragOffsetY -= 18f
                             }
                             bottom > state.layoutInfo.viewportEndOffset - edge && state.canScrollForward -> {
-                                scope.launch { state.scrollBy(18f) }; dragOffsetY -= 18f
+                                scope.launch { state.scrollBy(18f) }; dragOffsetY += 18f
                             }
                         }
                     }
@@ -188,9 +196,9 @@ fun <T> ReorderableColumn(
                 draggingIndex = -1
                 dragOffsetY = 0f
                 if (!dragged) {
-                    working.getOrNull(fromIndex)?.let { onLongPress(it) }
-                } else if (working != items) {
-                    onReorder(working)
+                    working.getOrNull(fromIndex)?.let { latestOnLongPress(it) }
+                } else if (working != latestItems) {
+                    latestOnReorder(working)
                 }
             }
         },

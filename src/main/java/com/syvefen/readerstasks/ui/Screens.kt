@@ -256,7 +256,8 @@ fun TasksScreen(nav: Nav, app: App) {
             Box(Modifier.navigationBarsPadding())
         }
 
-        if (adding) {
+        // A request that comes before any list waits here until one is shown.
+        if (adding && currentList != null) {
             TextPrompt(
                 title = stringResource(R.string.new_task_prompt),
                 initial = null,
