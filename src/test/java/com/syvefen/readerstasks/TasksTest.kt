@@ -147,7 +147,6 @@ class TasksTest {
         while (finger < edge) { row.performTouchInput { moveBy(Offset(0f, 20f)) }; finger += 20f }
         repeat(6) { row.performTouchInput { moveBy(Offset(0f, 1f)) }; finger += 1f; rule.waitForIdle() }
         val drawn = row.fetchSemanticsNode().boundsInRoot
-        println("finger $finger drawn $drawn")
         row.performTouchInput { up() }
         assertTrue("row at ${drawn.center.y}, finger at $finger", abs(drawn.center.y - finger) < drawn.height)
     }
