@@ -67,12 +67,12 @@ internal fun listsScreenItems(
 ) {
     val row = ListsItemContent(lists, tick, app, nav, menuFor, cache)
     val url: (Any?) -> Any = { (it as ListInfo).url }
-    scope.items(lists.size, ListsItemsDefault2(url, lists), ListsItemsDefault3(ListsItemsDefault1, lists)) { row(this, it) }
+    scope.items(lists.size, ListsItemsKeyAt(url, lists), ListsItemsContentTypeAt(ListsItemsNoContentType, lists)) { row(this, it) }
     if (hidden.isEmpty()) return
     val toggle = ListsScreenHiddenToggleItem(hidden, showHidden)
     scope.item { toggle.invoke(this) }
     if (isShowHidden(showHidden)) {
-        scope.items(hidden.size, ListsItemsDefault6({ "h" + url(it) }, hidden), ListsItemsDefault7(ListsItemsDefault5, hidden)) {
+        scope.items(hidden.size, HiddenListsItemsKeyAt({ "h" + url(it) }, hidden), HiddenListsItemsContentTypeAt(HiddenListsItemsNoContentType, hidden)) {
             TextRow(hidden[it].name, null, false, stringResource(R.string.unhide), onClick = ListsScreenUnhideAction(app, hidden[it]))
         }
     }

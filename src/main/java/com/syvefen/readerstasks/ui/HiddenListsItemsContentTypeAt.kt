@@ -1,10 +1,10 @@
 package com.syvefen.readerstasks.ui
 
 // Maps an item index to the content type of the item at that index.
-internal class ListsItemsDefault7(private val contentType: (Any?) -> Any?, private val items:
+internal class HiddenListsItemsContentTypeAt(private val contentType: (Any?) -> Any?, private val items:
     List<Any?>) : Function1<Int, Any?> {
   /**
    * The contentType lambda receives the item, not its index.
    */
-  override fun invoke(p1: Int) = contentType(items[p1])
+  override fun invoke(index: Int) = contentType(items[index])
 }
