@@ -13,6 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.syvefen.readerstasks.App
+import com.syvefen.readerstasks.data.Cache
 import com.syvefen.readerstasks.data.ListInfo
 
 @OptIn(ExperimentalFoundationApi::class)
@@ -22,7 +23,7 @@ internal class ListsItemContent(
   private val app: App,
   private val nav: Nav,
   private val menuFor: MutableState<ListInfo?>,
-  private val cache: State<Any?>
+  private val cache: State<Cache>
 ) {
   @Composable
   operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -42,7 +43,7 @@ internal class ListsItemContent(
     ) {
       TextRow(
           label = info.name,
-          selected = info.url == getCache(cache).currentList,
+          selected = info.url == cache.value.currentList,
           extraRight = app.store.openTasks(info.url).size.toString())
     }
   }

@@ -11,7 +11,7 @@ import com.syvefen.readerstasks.data.ListInfo
 internal class ListsScreenHiddenToggleItem(private val hidden: List<ListInfo>, private val showHidden: MutableState<Boolean>) {
   @Composable
   fun invoke(scope: LazyItemScope) {
-    val s = if (isShowHidden(showHidden)) {
+    val s = if (showHidden.value) {
       stringResource(R.string.hide_hidden_lists)
     } else {
       // The count is the size of the hidden lists captured at construction.
@@ -22,8 +22,7 @@ internal class ListsScreenHiddenToggleItem(private val hidden: List<ListInfo>, p
     // remember with no keys keeps the first lambda, which reads showHidden at click time, so each
     // click flips the current value.
     TextRow(s, labelStyle = typo.small, onClick = remember { {
-      setShowHidden(showHidden, !isShowHidden(
-          showHidden))
+      showHidden.value = !showHidden.value
     } })
   }
 }

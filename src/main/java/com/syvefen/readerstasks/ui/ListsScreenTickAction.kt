@@ -11,6 +11,6 @@ internal class ListsScreenTickAction(private val tick: () -> Unit, private val i
   override fun invoke() {
     tick()
 
-    setMenuFor(menuFor, info)
+    menuFor.value = info
   }
 }

@@ -54,16 +54,10 @@ fun AppNav(app: App) {
     }
 }
 
-// The members that the lazy-list pieces of the Lists page (ListsScreenContentLambda and its parts) call.
-internal fun getCache(cache: State<Any?>) = cache.value as Cache
-internal fun setMenuFor(menuFor: MutableState<ListInfo?>, info: ListInfo) { menuFor.value = info }
-internal fun isShowHidden(showHidden: MutableState<Boolean>) = showHidden.value
-internal fun setShowHidden(showHidden: MutableState<Boolean>, value: Boolean) { showHidden.value = value }
-
-@Suppress("UNCHECKED_CAST")
+// The lazy-list items of the Lists page, built by ListsScreenContentLambda.
 internal fun listsScreenItems(
     lists: List<ListInfo>, hidden: List<ListInfo>, tick: () -> Unit, app: App, nav: Nav,
-    menuFor: MutableState<ListInfo?>, cache: State<Any?>, showHidden: MutableState<Boolean>, scope: LazyListScope,
+    menuFor: MutableState<ListInfo?>, cache: State<Cache>, showHidden: MutableState<Boolean>, scope: LazyListScope,
 ) {
     val row = ListsItemContent(lists, tick, app, nav, menuFor, cache)
     val url: (Any?) -> Any = { (it as ListInfo).url }
@@ -71,7 +65,7 @@ internal fun listsScreenItems(
     if (hidden.isEmpty()) return
     val toggle = ListsScreenHiddenToggleItem(hidden, showHidden)
     scope.item { toggle.invoke(this) }
-    if (isShowHidden(showHidden)) {
+    if (showHidden.value) {
         scope.items(hidden.size, HiddenListsItemsKeyAt({ "h" + url(it) }, hidden), HiddenListsItemsContentTypeAt(HiddenListsItemsNoContentType, hidden)) {
             TextRow(hidden[it].name, null, false, stringResource(R.string.unhide), onClick = ListsScreenUnhideAction(app, hidden[it]))
         }
