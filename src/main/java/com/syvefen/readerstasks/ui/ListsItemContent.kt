@@ -33,7 +33,7 @@ internal class ListsItemContent(
     val interactionSource = remember { MutableInteractionSource() }
 
     // Each action is rebuilt only when one of its remember keys changes.
-    val onLongClick = remember(tick, info) { ListsScreenTickAction(tick, info, menuFor) }
+    val onLongClick = remember(tick, info) { ListsScreenOpenMenuAction(tick, info, menuFor) }
     val onClick = remember(app, info, nav) { ListsScreenOpenListAction(app, info, nav) }
 
     Box(
