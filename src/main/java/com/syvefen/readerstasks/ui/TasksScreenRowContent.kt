@@ -17,15 +17,15 @@ internal class TasksScreenRowContent(
     private val renameFor: MutableState<TaskRow?>,
 ) {
     @Composable
-    operator fun invoke(t: TaskRow, z: Boolean): Unit = TaskLine(
-        t,
+    operator fun invoke(row: TaskRow, isDragged: Boolean): Unit = TaskLine(
+        row,
         false,
         {
             tick()
             // listUrl must be set when a row is completed; if it is null, !! throws after tick()
             // has already run.
-            app.store.setCompleted(listUrl!!, t, true)
+            app.store.setCompleted(listUrl!!, row, true)
         },
-        { renameFor.value = t },
+        { renameFor.value = row },
     )
 }
