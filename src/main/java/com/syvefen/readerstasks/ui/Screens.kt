@@ -33,6 +33,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.syvefen.readerstasks.App
+import com.syvefen.readerstasks.BuildConfig
 import com.syvefen.readerstasks.MainActivity
 import com.syvefen.readerstasks.R
 import com.syvefen.readerstasks.caldav.CalDavException
@@ -90,16 +91,16 @@ fun syncErrorText(e: SyncState.Error): String = when (e.reason) {
 // mailing app or a dialer.
 @Composable
 fun linkItems(context: Context, text: String): List<MenuItem> {
-    val llCall = stringResource(R.string.link_call)
-    val llWrite = stringResource(R.string.link_write)
-    val llOpen = stringResource(R.string.link_open)
+    val callLabel = stringResource(R.string.link_call)
+    val writeLabel = stringResource(R.string.link_write)
+    val openLabel = stringResource(R.string.link_open)
     val cantOpen = stringResource(R.string.no_app_for_this)
     return buildList {
         for (link in findLinks(text)) {
             val prefix = when {
-                link.uri.startsWith("tel:") -> llCall
-                link.uri.startsWith("mailto:") -> llWrite
-                else -> llOpen
+                link.uri.startsWith("tel:") -> callLabel
+                link.uri.startsWith("mailto:") -> writeLabel
+                else -> openLabel
             }
             val label = "$prefix ${link.text}"
             // Keyed on context, link and the message, so each link keeps the same click action
@@ -545,7 +546,7 @@ fun SettingsScreen(nav: Nav, app: App) {
             Rule(extra = Modifier.padding(vertical = 8.dp))
             // These two rows only show text, and their taps do nothing.
             TextRow(
-                label = stringResource(R.string.about, "1.6.0"),
+                label = stringResource(R.string.about, BuildConfig.VERSION_NAME),
                 sub = stringResource(R.string.about_line),
                 labelStyle = type.title,
                 onClick = { },
