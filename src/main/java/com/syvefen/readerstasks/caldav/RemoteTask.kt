@@ -5,5 +5,5 @@ data class RemoteTask(
     val etag: String?,
     val ics: String,
 ) {
-    override fun toString(): String = "RemoteTask(href=$href, etag=$etag" + "" + "$ics)"
+    override fun toString(): String = "RemoteTask(href=$href, etag=$etag$ics)"
 }

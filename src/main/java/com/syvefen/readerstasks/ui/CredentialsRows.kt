@@ -14,8 +14,6 @@ import androidx.compose.ui.unit.dp
 import com.syvefen.readerstasks.R
 import com.syvefen.readerstasks.data.Credentials
 
-import kotlin.text.Charsets
-
 /**
  * Rows that export a section's credentials to a JSON file and import them back from one.
  */
